@@ -137,7 +137,7 @@ public class RebateAccountPoolServiceImpl implements RebateAccountPoolService {
     }
 
     private String getMethodTag(String strMethodName) {
-        return String.format("%s.%s", RebateServiceImpl.class.getName(), strMethodName);
+        return String.format("%s.%s", RebateAccountPoolServiceImpl.class.getName(), strMethodName);
     }
 
     /**
@@ -200,7 +200,8 @@ public class RebateAccountPoolServiceImpl implements RebateAccountPoolService {
             try {
                 //账户的占用、释放、资金池的使用、使用释放在事务中批量锁和分组处理，支持定时任务使用
                 batchLockRebateAccounts(satisfiedParamList);
-                return RebateServiceHelper.getCalculateResults(satisfiedParamList, isThrowException);
+                cResultList.addAll(RebateServiceHelper.getCalculateResults(satisfiedParamList, isThrowException));
+                return cResultList;
             } catch (Exception ex) {
                 h.markRollback();
                 throw ex;
