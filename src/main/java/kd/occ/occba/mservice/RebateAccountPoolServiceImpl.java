@@ -338,7 +338,6 @@ public class RebateAccountPoolServiceImpl implements RebateAccountPoolService {
      */
     @Override
     public DynamicObject[] getRebateAccounts(DynamicObject bill, long balRuleId) {
-        JSONObject data = new JSONObject();
         try {
             return RebateServiceHelper.queryRebateAccount(bill, balRuleId);
         } catch (Exception ex) {
