@@ -247,9 +247,7 @@ public class RebateAccountPoolServiceImpl implements RebateAccountPoolService {
         List<Object[]> paramsList = new ArrayList<>(100);
         for (AccountRecord accountRecord : satisfiedParamList) {
             if (accountRecord.getId() > 0) {
-                Object[] params = new Object[1];
-                params[0] = accountRecord.getId();
-                paramsList.add(params);
+                paramsList.add(new Object[]{accountRecord.getId()});
             }
         }
         if (CollectionUtil.isNotNull(paramsList)) {
